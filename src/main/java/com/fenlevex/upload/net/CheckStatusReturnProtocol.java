@@ -1,6 +1,7 @@
 package com.fenlevex.upload.net;
 
-import com.fenlevex.upload.utils.Hex;
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -65,7 +66,7 @@ public class CheckStatusReturnProtocol {
 
 		for (int i = 0; i < fileCount; i++) {
 			byte[] hash = new byte[16];
-			dataInputStream.read(hash);
+			dataInputStream.readFully(hash);
 			String hashString = Hex.encodeHexString(hash);
 			returnProtocol.addHashString(hashString);
 		}

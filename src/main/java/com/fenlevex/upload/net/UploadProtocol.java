@@ -57,7 +57,7 @@ public class UploadProtocol {
 			throws IOException {
 		UploadProtocol uploadProtocol = new UploadProtocol();
 		byte[] hash = new byte[16];
-		dataInputStream.read(hash);
+		dataInputStream.readFully(hash);
 		uploadProtocol.setHash(hash);
 		uploadProtocol.setOffset(dataInputStream.readLong());
 		int len = dataInputStream.readInt();

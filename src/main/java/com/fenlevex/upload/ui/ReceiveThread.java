@@ -3,7 +3,7 @@ package com.fenlevex.upload.ui;
 import com.fenlevex.upload.net.CheckStatusReturnProtocol;
 import com.fenlevex.upload.net.UploadProtocol;
 import com.fenlevex.upload.net.UploadReturnProtocol;
-import com.fenlevex.upload.utils.Hex;
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.DataInputStream;
 import java.io.EOFException;

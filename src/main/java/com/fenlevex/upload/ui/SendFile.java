@@ -2,7 +2,7 @@ package com.fenlevex.upload.ui;
 
 import com.fenlevex.upload.net.CheckStatusProtocol;
 import com.fenlevex.upload.utils.FileHashUtils;
-import com.fenlevex.upload.utils.Hex;
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.File;
 import java.net.Socket;

@@ -1,7 +1,7 @@
 package com.fenlevex.upload.ui;
 
 import com.fenlevex.upload.utils.FileHashUtils;
-import com.fenlevex.upload.utils.Hex;
+import org.apache.commons.codec.binary.Hex;
 
 import java.applet.Applet;
 import java.io.File;
@@ -94,6 +94,7 @@ public class Upload extends Applet {
 				selectFiles = new File[] { jFileChooser.getSelectedFile() };
 			}
 			this.files.clear();
+			fileMap.clear();
 			for (File file : selectFiles) {
 				String hash = Hex.encodeHexString(FileHashUtils.getHash(file));
 				if (fileMap.get(hash) == null) {
