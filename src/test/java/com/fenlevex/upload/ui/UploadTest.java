@@ -103,7 +103,7 @@ public class UploadTest {
 		Thread call = new Thread(() -> upload.showFileDialog());
 		call.start();
 		JFileChooser chooser = null;
-		while (chooser == null) {
+		for (int i = 0; chooser == null && i < 200; i++) {
 			Thread.sleep(50);
 			for (Window window : Window.getWindows()) {
 				if (window.isShowing() && window instanceof JDialog) {
