@@ -100,6 +100,10 @@ public class ReceiveThread implements Runnable {
 			if (!(e instanceof EOFException)) {
 				e.printStackTrace();
 			}
+			try {
+				socket.close();
+			} catch (Exception e1) {
+			}
 		}
 	}
 

@@ -90,9 +90,14 @@ public class SendFile {
 
 		Socket socket = new Socket(ipAddress, port);
 
-		byte[] buffer = checkStatusProtocol.toByteArray();
+		try {
+			byte[] buffer = checkStatusProtocol.toByteArray();
 
-		socket.getOutputStream().write(buffer);
+			socket.getOutputStream().write(buffer);
+		} catch (Exception e) {
+			socket.close();
+			throw e;
+		}
 		receiveThread = new ReceiveThread(socket, fileMap);
 		Thread thread = new Thread(receiveThread);
 		thread.start();

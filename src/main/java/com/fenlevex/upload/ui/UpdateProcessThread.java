@@ -56,8 +56,8 @@ public class UpdateProcessThread implements Runnable {
 	@Override
 	public void run() {
 		while (true) {
-			if (sendFile != null && sendFile.getReceiveThread() != null) {
-				boolean commplete = sendFile.getReceiveThread().checkComplete();
+			if (sendFile != null) {
+				boolean commplete = sendFile.getReceiveThread() == null || sendFile.getReceiveThread().checkComplete();
 
 				if (commplete) {
 					if (sendFile != null && sendFile.getReceiveThread() != null) {
@@ -66,6 +66,9 @@ public class UpdateProcessThread implements Runnable {
 					if (getOnUploadFinished() != null) {// 上传完成
 						document.eval(getOnUploadFinished() + "()");
 					}
+					return;
+				}
+				if (sendFile.getReceiveThread().getSocket().isClosed()) {// 连接已断开
 					return;
 				}
 				updateProcess();

@@ -67,6 +67,10 @@ public class FileHashUtils
             os.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (r != null) r.close();
+            } catch (IOException e1) {
+            }
             // Callers get null on any read failure.
             return null;
         }

@@ -182,6 +182,37 @@ public class UploadTest {
 	}
 
 	@Test
+	public void uploadOfNothingFinishes() throws Exception {
+		open().upload();
+		waitFor("onUploadFinished()");
+	}
+
+	@Test
+	public void uploadStopsWaitingWhenTheServerCloses() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		Upload upload = Page.open("isMulti=true", "ipAddress=localhost", "port=" + server.getLocalPort());
+		choose(upload, file("lost.avi", 500));
+		upload.upload();
+		server.accept().close();
+		server.close();
+		for (int i = 0; i < 100 && updating(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(updating());
+	}
+
+	private static boolean updating() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement element : stack) {
+				if (element.getClassName().equals(UpdateProcessThread.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
 	public void uploadResumesFromTheSizeTheServerHolds() throws Exception {
 		Upload upload = open();
 		File file = file("resume.avi", 150000);
