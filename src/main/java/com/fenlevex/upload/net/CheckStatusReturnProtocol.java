@@ -1,5 +1,6 @@
 package com.fenlevex.upload.net;
 
+import com.fenlevex.upload.utils.Operation;
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 
@@ -12,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CheckStatusReturnProtocol {
-	private int operation = 15641217;
+	private int operation = Operation.TAG_CHECK_RESULT;
 	private int fileCount;
 	private List<String> hashStringList = new ArrayList<String>();
 	private List<Long> fileSizeList = new ArrayList<Long>();

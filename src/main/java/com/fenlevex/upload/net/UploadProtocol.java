@@ -1,5 +1,7 @@
 package com.fenlevex.upload.net;
 
+import com.fenlevex.upload.utils.Operation;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -7,7 +9,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 public class UploadProtocol {
-	private int operation = 15641090;
+	private int operation = Operation.TAG_UPLOAD;
 	private byte[] hash;
 	private long offset;
 	private int bufferLen;

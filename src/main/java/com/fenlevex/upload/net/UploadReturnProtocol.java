@@ -1,12 +1,14 @@
 package com.fenlevex.upload.net;
 
+import com.fenlevex.upload.utils.Operation;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class UploadReturnProtocol {
-	private int operation = 15641218;
+	private int operation = Operation.TAG_UPLOAD_RESULT;
 	private byte[] hash;
 	private long receiveSize;
 

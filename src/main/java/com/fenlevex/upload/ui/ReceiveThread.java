@@ -3,6 +3,7 @@ package com.fenlevex.upload.ui;
 import com.fenlevex.upload.net.CheckStatusReturnProtocol;
 import com.fenlevex.upload.net.UploadProtocol;
 import com.fenlevex.upload.net.UploadReturnProtocol;
+import com.fenlevex.upload.utils.Operation;
 import org.apache.commons.codec.binary.Hex;
 
 import java.io.DataInputStream;
@@ -88,10 +89,10 @@ public class ReceiveThread implements Runnable {
 				DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());
 				int operation = dataInputStream.readInt();
 			
-				if (operation == 15641217) { // 校验返回
+				if (operation == Operation.TAG_CHECK_RESULT) { // 校验返回
 				
 					doCheckResult(dataInputStream);
-				} else if (operation == 15641218) { // 上传结果返回
+				} else if (operation == Operation.TAG_UPLOAD_RESULT) { // 上传结果返回
 
 					doUploadResult(dataInputStream);
 				}
