@@ -29,7 +29,7 @@ public class ReceiveThread implements Runnable {
 		this.fileMap = fileMap;
 		Set<String> keys = fileMap.keySet();
 		for(String key : keys){
-			process.put(key, (long) 0);
+			process.put(key, 0L);
 		}
 	}
 
@@ -210,8 +210,7 @@ public class ReceiveThread implements Runnable {
 			uploadProtocol.setOffset(offset);
 			uploadProtocol.setBufferLen(len);
 			uploadProtocol.setBuffer(Arrays.copyOf(buffer, len));
-			byte[] buffer2 = uploadProtocol.toByteArray();
-			socket.getOutputStream().write(buffer2);
+			socket.getOutputStream().write(uploadProtocol.toByteArray());
 		}else{
 			System.out.println("发送完成.........");
 		}

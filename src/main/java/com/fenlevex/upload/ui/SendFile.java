@@ -110,7 +110,7 @@ public class SendFile {
 			Set<String> keys = fileMap.keySet();
 			Map<String ,Long> result = new HashMap<String, Long>();
 			for(String key : keys){
-				result.put(key, (long) 0);
+				result.put(key, 0L);
 			}
 			return result;
 		}

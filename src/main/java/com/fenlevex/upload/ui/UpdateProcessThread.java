@@ -57,9 +57,9 @@ public class UpdateProcessThread implements Runnable {
 	public void run() {
 		while (true) {
 			if (sendFile != null) {
-				boolean commplete = sendFile.getReceiveThread() == null || sendFile.getReceiveThread().checkComplete();
+				boolean complete = sendFile.getReceiveThread() == null || sendFile.getReceiveThread().checkComplete();
 
-				if (commplete) {
+				if (complete) {
 					if (sendFile != null && sendFile.getReceiveThread() != null) {
 						updateProcess();
 					}

@@ -141,8 +141,8 @@ public class Upload extends Applet {
 			UpdateProcessThread updateProcessThread = new UpdateProcessThread(updateProcess, sendFile,
 					document, onUploadFinished);
 
-			Thread thread2 = new Thread(updateProcessThread);
-			thread2.start();
+			Thread thread = new Thread(updateProcessThread);
+			thread.start();
 
 		} catch (Exception e) {
 
