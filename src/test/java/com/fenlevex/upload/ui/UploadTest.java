@@ -193,12 +193,17 @@ public class UploadTest {
 		Upload upload = Page.open("isMulti=true", "ipAddress=localhost", "port=" + server.getLocalPort());
 		choose(upload, file("lost.avi", 500));
 		upload.upload();
+		waitForUpdating(true);
 		server.accept().close();
 		server.close();
-		for (int i = 0; i < 100 && updating(); i++) {
+		waitForUpdating(false);
+	}
+
+	private static void waitForUpdating(boolean expected) throws InterruptedException {
+		for (int i = 0; i < 100 && updating() != expected; i++) {
 			Thread.sleep(50);
 		}
-		assertFalse(updating());
+		assertEquals(expected, updating());
 	}
 
 	private static boolean updating() {
